@@ -18,8 +18,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
@@ -56,10 +54,10 @@ public class OracleServer {
 	}
 
 	private Object call(String sql) throws SQLException {
-		Matcher m = Pattern.compile("\\{(\\? = )?call (\\w+)\\(.*").matcher(sql);
-		Procedure procedure = m.matches() ? procedures.get(m.group(2).toUpperCase()) : null;
+		String procName = sql.replaceAll(".*call (\\w+).*", "$1");
+		Procedure procedure = procedures.get(procName.toUpperCase());
 		if (procedure == null) {
-			throw new SQLException("PLS-00201: identifier '" + m.group(2) + "' must be declared");
+			throw new SQLException("PLS-00201: identifier '" + procName + "' must be declared");
 		}
 		Object[] values = new Object[sql.replaceAll("[^?]", "").length() + 1];
 		Set<Object> bound = new HashSet<>(), out = new HashSet<>();
@@ -102,7 +100,7 @@ public class OracleServer {
 		});
 	}
 
-	/** An Oracle collection of the given elements: Datums, or strings that become CHARs. */
+	// a collection of Datums, or of strings as CHARs
 	public static ARRAY array(Object... elements) throws Exception {
 		Field field = Unsafe.class.getDeclaredField("theUnsafe");
 		field.setAccessible(true);
@@ -115,7 +113,6 @@ public class OracleServer {
 		return collection;
 	}
 
-	/** The strings of a collection that a procedure received, or the lists of strings of a table. */
 	public static List<Object> list(Object array) throws SQLException {
 		List<Object> list = new ArrayList<>();
 		for (Datum d : ((ARRAY) array).getOracleArray()) {
@@ -128,7 +125,7 @@ public class OracleServer {
 		return Proxy.newProxyInstance(OracleServer.class.getClassLoader(), new Class[] { type }, handler);
 	}
 
-	/** Made without a constructor, which would need a live database to describe the type. */
+	// made without its constructor, which asks the database for the type
 	private static class Collection extends ARRAY {
 
 		Datum[] data;
