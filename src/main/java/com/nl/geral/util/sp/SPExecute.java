@@ -55,8 +55,7 @@ public class SPExecute {
 		OracleCallableStatement cstmt = null;
 		PreparedStatement stmtCliInfo = null;
 		try {
-			@SuppressWarnings("unchecked")
-			Class<? extends Object> clazz = (Class<? extends Object>) obj.getClass();
+			Class<? extends Object> clazz = obj.getClass();
 			SP sp = clazz.getAnnotation(SP.class);
 			if (sp == null) {
 				throw new RuntimeException("Nao é uma procedure");
