@@ -26,7 +26,7 @@ public class ParamAux {
 
 	Class<? extends Object> generic;
 
-	boolean recTb;
+	boolean recTp;
 
 	boolean clob;
 
@@ -41,7 +41,7 @@ public class ParamAux {
 			return Types.CLOB;
 		} else if (blob) {
 			return Types.BLOB;
-		} else if (List.class.isAssignableFrom(clazz) || recTb) {
+		} else if (List.class.isAssignableFrom(clazz) || recTp) {
 			return Types.ARRAY;
 		} else if (Number.class.isAssignableFrom(clazz)) {
 			return Types.NUMERIC;

@@ -78,7 +78,7 @@ public class SPExecute {
 					p.field = f;
 					p.tipo = spParam.type();
 					p.clazz = f.getType();
-					p.recTb = spParam.recTp();
+					p.recTp = spParam.recTp();
 					p.linesToIgnore = spParam.linesToIgnore();
 					p.clob = spParam.clob();
 					p.blob = spParam.blob();
@@ -205,7 +205,7 @@ public class SPExecute {
 						if (p.valor != null) {
 							cstmt.setORAData(i, (ORAData) p.valor);
 						} else {
-							if (p.recTb) {
+							if (p.recTp) {
 								cstmt.setNull(i, Types.ARRAY, "NL_VARCHAR2_REC_TP");
 							} else {
 								cstmt.setNull(i, Types.ARRAY, "NL_VARCHAR2_TAB_TP");
@@ -220,7 +220,7 @@ public class SPExecute {
 
 				if (p.tipo != PARAM_TYPE.IN) {
 					if (p.sqlType() == Types.ARRAY) {
-						if (p.recTb) {
+						if (p.recTp) {
 							cstmt.registerOutParameter(i, p.sqlType(), "NL_VARCHAR2_REC_TP");
 						} else {
 							cstmt.registerOutParameter(i, p.sqlType(), "NL_VARCHAR2_TAB_TP");
@@ -247,7 +247,7 @@ public class SPExecute {
 				for (ParamAux p : outParams) {
 					Object value = null;
 					if (p.sqlType() == Types.ARRAY) {
-						if (p.recTb) {
+						if (p.recTp) {
 							NlVarchar2RecTp rec = (NlVarchar2RecTp) cstmt.getORAData(p.index, NlVarchar2RecTp.getORADataFactory());
 
 							if (rec != null) {
